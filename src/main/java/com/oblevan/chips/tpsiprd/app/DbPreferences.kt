@@ -55,31 +55,31 @@ class DbPreferences(val context: Context) {
     /**
      * These getters return null for keys that were never stored or were cleared.
      */
-    fun getTrainingId(): String? {
+    val trainingId: String? get() {
         return mSharedPref!!.getString("TRAINING_ID", null)
     }
 
-    fun getTraineeId(): String? {
+    val traineeId: String? get() {
         return mSharedPref!!.getString("TRAINEE_ID", null)
     }
 
-    fun getTrainingDate(): String? {
+    val trainingDate: String? get() {
         return mSharedPref!!.getString("TRAINING_DATE", null)
     }
 
-    fun getAttendanceDate(): String? {
+    val attendanceDate: String? get() {
         return mSharedPref!!.getString("ATTENDANCE_DATE", null)
     }
 
-    fun getAttendanceTime(): String? {
+    val attendanceTime: String? get() {
         return mSharedPref!!.getString("ATTENDANCE_TIME", null)
     }
 
-    fun getAttendanceStatus(): String? {
+    val attendanceStatus: String? get() {
         return mSharedPref!!.getString("ATTENDANCE_STATUS", null)
     }
 
-    fun getAttendanceShift(): String? {
+    val attendanceShift: String? get() {
         return mSharedPref!!.getString("ATTENDANCE_SHIFT", null)
     }
 

@@ -151,7 +151,7 @@ class AttendanceFragment : Fragment() {
 
     dbPreferences?.let {
       it.trainingDate?.let {
-        _binding?.incAttendanceView?.tvAttendanceDate?.setText("ट्रेनिंग दिनांक : $it")
+        _binding?.incAttendanceView?.tvTrainingDate?.setText("ट्रेनिंग दिनांक : $it")
       }
     }
 
@@ -178,8 +178,8 @@ class AttendanceFragment : Fragment() {
 
     dbPreferences?.let {
       it.attendanceShift?.let {
-        // Appends a fixed suffix, e.g. shift "1" shows as "1st".
-        _binding?.incAttendanceView?.tvAttendanceShift?.setText("उपस्थिति शिफ्ट : $it" + "st")
+        // Appends the ordinal suffix: shift "1" shows as "1st", shift "2" as "2nd".
+        _binding?.incAttendanceView?.tvAttendanceShift?.setText("उपस्थिति शिफ्ट : $it" + if (it == "2") "nd" else "st")
       }
     }
   }

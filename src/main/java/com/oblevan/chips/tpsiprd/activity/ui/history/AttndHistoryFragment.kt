@@ -47,17 +47,17 @@ class AttndHistoryFragment : Fragment() {
     fun loadAttend(){
         // Appends eleven entries stamped with the time of this call. Each further call appends the
         // same IDs again.
-        attendList.add(Attendance("TPSIPRD000002121","Test name 01", NinjaDateUtil.getCurDateTime(),true))
-        attendList.add(Attendance("TPSIPRD000002122","Test name 01", NinjaDateUtil.getCurDateTime(),true))
-        attendList.add(Attendance("TPSIPRD000002123","Test name 01", NinjaDateUtil.getCurDateTime(),true))
-        attendList.add(Attendance("TPSIPRD000002124","Test name 01", NinjaDateUtil.getCurDateTime(),true))
-        attendList.add(Attendance("TPSIPRD000002125","Test name 01", NinjaDateUtil.getCurDateTime(),true))
-        attendList.add(Attendance("TPSIPRD000002126","Test name 01", NinjaDateUtil.getCurDateTime(),true))
-        attendList.add(Attendance("TPSIPRD000002127","Test name 01", NinjaDateUtil.getCurDateTime(),true))
-        attendList.add(Attendance("TPSIPRD000002128","Test name 01", NinjaDateUtil.getCurDateTime(),true))
-        attendList.add(Attendance("TPSIPRD000002129","Test name 01", NinjaDateUtil.getCurDateTime(),true))
-        attendList.add(Attendance("TPSIPRD000002130","Test name 01", NinjaDateUtil.getCurDateTime(),true))
-        attendList.add(Attendance("TPSIPRD000002131","Test name 01", NinjaDateUtil.getCurDateTime(),true))
+        attendList.add(Attendance("TPSIPRD000002121","Test name 01", NinjaDateUtil.curDateTime,true))
+        attendList.add(Attendance("TPSIPRD000002122","Test name 01", NinjaDateUtil.curDateTime,true))
+        attendList.add(Attendance("TPSIPRD000002123","Test name 01", NinjaDateUtil.curDateTime,true))
+        attendList.add(Attendance("TPSIPRD000002124","Test name 01", NinjaDateUtil.curDateTime,true))
+        attendList.add(Attendance("TPSIPRD000002125","Test name 01", NinjaDateUtil.curDateTime,true))
+        attendList.add(Attendance("TPSIPRD000002126","Test name 01", NinjaDateUtil.curDateTime,true))
+        attendList.add(Attendance("TPSIPRD000002127","Test name 01", NinjaDateUtil.curDateTime,true))
+        attendList.add(Attendance("TPSIPRD000002128","Test name 01", NinjaDateUtil.curDateTime,true))
+        attendList.add(Attendance("TPSIPRD000002129","Test name 01", NinjaDateUtil.curDateTime,true))
+        attendList.add(Attendance("TPSIPRD000002130","Test name 01", NinjaDateUtil.curDateTime,true))
+        attendList.add(Attendance("TPSIPRD000002131","Test name 01", NinjaDateUtil.curDateTime,true))
 
     }
 

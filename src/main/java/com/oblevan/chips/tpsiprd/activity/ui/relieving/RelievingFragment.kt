@@ -107,6 +107,7 @@ class RelievingFragment : Fragment() {
         _binding?.includeRelieving?.bDownload?.setOnClickListener {
             downloadPdf(pdfFileURL)
         }
+        _binding?.includeRelieving?.bView?.setOnClickListener { openPdfAct() }
     }
 
     private fun requestFocus(view: View) {
@@ -184,7 +185,7 @@ class RelievingFragment : Fragment() {
         // Zero retries with backoff 1, so each search makes exactly one attempt bounded by
         // AppController.TIME_OUT.
         stringRequest.retryPolicy = DefaultRetryPolicy(AppController.TIME_OUT,0,1f)
-        AppController.getInstance()!!.addToRequestQueue(stringRequest)
+        AppController.instance!!.addToRequestQueue(stringRequest)
     }
 
     private val onDownloadComplete = object: BroadcastReceiver() {
@@ -215,11 +216,11 @@ class RelievingFragment : Fragment() {
                 .toString() )
         }
         if(relObj.has("training_start_date")) {
-            _binding?.includeRelieving?.tvTrainingDateEnd?.setText("Training Start Date: "+
+            _binding?.includeRelieving?.tvTrainingDateStart?.setText("Training Start Date: "+
                     relObj.get("training_start_date"))
         }
         if(relObj.has("training_end_date")) {
-            _binding?.includeRelieving?.tvTrainingDateStart?.setText("Training End Date: "+
+            _binding?.includeRelieving?.tvTrainingDateEnd?.setText("Training End Date: "+
                     relObj.get("training_end_date"))
         }
         if(relObj.has("total_training_days")) {

@@ -1,0 +1,36 @@
+// Stand-in for the camera QR scanner view of me.dm7.barcodescanner:zbar, whose AAR holds only Android
+// native libraries and cannot load on a desktop JVM. It has only the members QrScanActivity calls; no
+// camera is opened. A scan reaches the app as the library hands it: ResultHandler.handleResult(Result).
+package me.dm7.barcodescanner.zbar
+
+import android.content.Context
+import android.widget.FrameLayout
+
+class ZBarScannerView(context: Context) : FrameLayout(context) {
+
+    interface ResultHandler {
+        fun handleResult(result: Result?)
+    }
+
+    private var resultHandler: ResultHandler? = null
+    var flash: Boolean = false
+
+    fun setResultHandler(handler: ResultHandler?) {
+        resultHandler = handler
+    }
+
+    // The look of the viewfinder and the camera's own settings: nothing to draw or drive here.
+    fun setBorderColor(color: Int) {}
+    fun setLaserColor(color: Int) {}
+    fun setBorderStrokeWidth(width: Int) {}
+    fun setSquareViewFinder(isSquare: Boolean) {}
+    fun setupScanner() {}
+    fun setAutoFocus(autoFocus: Boolean) {}
+    fun startCamera() {}
+    fun stopCamera() {}
+    fun stopCameraPreview() {}
+
+    fun resumeCameraPreview(handler: ResultHandler?) {
+        resultHandler = handler
+    }
+}
