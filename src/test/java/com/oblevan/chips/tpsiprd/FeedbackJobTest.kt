@@ -57,9 +57,11 @@ class FeedbackJobTest {
         assertEquals("", field(R.id.et_trainee_id) + field(R.id.et_training_id) + texts.joinToString("") { field(it) })
         assertTrue(groups.all { activity.findViewById<RadioGroup>(it).checkedRadioButtonId == -1 })
 
-        fill("TR2024002", choice = 2)
+        activity.findViewById<EditText>(R.id.et_training_id).setText("TR2024002")
+        activity.findViewById<RadioGroup>(R.id.rg_q1).getChildAt(2).performClick()
         submit("Feedback submitted, thank you")
         assertEquals("Average", server.feedbacks[1]["answer[0]"])
+        assertEquals("", server.feedbacks[1]["answer[1]"])
     }
 
     @Test

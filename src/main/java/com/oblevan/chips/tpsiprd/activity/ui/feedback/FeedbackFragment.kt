@@ -297,6 +297,13 @@ class FeedbackFragment : Fragment() {
         _binding?.includeL2?.etQ11?.text?.clear()
         _binding?.includeL2?.etQ12?.text?.clear()
         _binding?.includeL2?.etQ13?.text?.clear()
+        // The cleared groups are unanswered again, so their answers go as "" until a new choice.
+        ans1Val = ""
+        ans2Val = ""
+        ans3Val = ""
+        ans4Val = ""
+        ans5Val = ""
+        ans6Val = ""
 
     }
 }
