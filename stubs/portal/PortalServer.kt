@@ -15,8 +15,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
-import java.time.LocalTime
-import java.time.format.DateTimeFormatter
 
 class PortalServer(dataFile: File = File("stubs/portal/trainings.json"), port: Int = 0) {
 
@@ -45,11 +43,7 @@ class PortalServer(dataFile: File = File("stubs/portal/trainings.json"), port: I
 
     private fun attendance(form: Map<String, String>, shift: String): JsonObject {
         training(form) ?: return status(404, "Training ID ${form["training_id"]} is not found")
-        val record = form + mapOf(
-            "shift" to shift,
-            "attendance_date" to LocalDate.now().toString(),
-            "attendance_time" to (form["attendance_time"] ?: LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"))),
-        )
+        val record = form + mapOf("shift" to shift, "attendance_date" to LocalDate.now().toString())
         attendances.add(record)
         return status(200, "Attendance marked for shift $shift").apply {
             for (key in listOf("training_id", "trainee_id", "training_date", "attendance_date", "attendance_time")) {

@@ -12,14 +12,11 @@ class ZBarScannerView(context: Context) : FrameLayout(context) {
         fun handleResult(result: Result?)
     }
 
-    private var resultHandler: ResultHandler? = null
     var flash: Boolean = false
 
-    fun setResultHandler(handler: ResultHandler?) {
-        resultHandler = handler
-    }
-
-    // The look of the viewfinder and the camera's own settings: nothing to draw or drive here.
+    // The handler, the look of the viewfinder and the camera's own settings: with no camera, no frame is
+    // decoded here, so there is nothing to hand on, draw or drive.
+    fun setResultHandler(handler: ResultHandler?) {}
     fun setBorderColor(color: Int) {}
     fun setLaserColor(color: Int) {}
     fun setBorderStrokeWidth(width: Int) {}
@@ -29,8 +26,5 @@ class ZBarScannerView(context: Context) : FrameLayout(context) {
     fun startCamera() {}
     fun stopCamera() {}
     fun stopCameraPreview() {}
-
-    fun resumeCameraPreview(handler: ResultHandler?) {
-        resultHandler = handler
-    }
+    fun resumeCameraPreview(handler: ResultHandler?) {}
 }
