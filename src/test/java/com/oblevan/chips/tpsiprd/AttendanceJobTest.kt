@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.oblevan.chips.tpsiprd.activity.DashboardActivity
 import com.oblevan.chips.tpsiprd.activity.QrScanActivity
 import com.oblevan.chips.tpsiprd.app.DbPreferences
+import com.oblevan.chips.tpsiprd.util.ApiUtil
 import me.dm7.barcodescanner.zbar.Result
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -131,6 +132,23 @@ class AttendanceJobTest {
             ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tv_msg).text.toString())
         assertNull(DbPreferences(app).apply { initObj() }.trainingId)
         assertTrue(server.attendances.isEmpty())
+    }
+
+    @Test
+    fun aFailedOrGarbledAnswerToastsAndTheScannerStaysOpen() {
+        val notMarked = "Attendance could not be marked, please scan again"
+        val scanner = scanner("1")
+        ApiUtil.M_ATTENDANCE_DETAILS_1ST_SHIFT = server.baseUrl + "no_such_endpoint"
+        scanner.handleResult(Result().apply { contents = "TR2024001" })
+        idleUntil { ShadowToast.getTextOfLatestToast() == notMarked }
+        ShadowToast.reset()
+        answering("<html>Service Unavailable</html>") { url ->
+            ApiUtil.M_ATTENDANCE_DETAILS_1ST_SHIFT = url
+            scanner.handleResult(Result().apply { contents = "TR2024001" })
+            idleUntil { ShadowToast.getTextOfLatestToast() == notMarked }
+        }
+        assertFalse(scanner.isFinishing)
+        assertNull(DbPreferences(app).apply { initObj() }.trainingId)
     }
 
     @Test

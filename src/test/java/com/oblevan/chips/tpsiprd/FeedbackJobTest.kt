@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
 import com.oblevan.chips.tpsiprd.activity.DashboardActivity
+import com.oblevan.chips.tpsiprd.app.AppController
+import com.oblevan.chips.tpsiprd.util.ApiUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -26,6 +29,7 @@ import portal.PortalServer
 class FeedbackJobTest {
 
     private lateinit var server: PortalServer
+    private lateinit var controller: ActivityController<DashboardActivity>
     private lateinit var activity: DashboardActivity
     private val groups = listOf(R.id.rg_q1, R.id.rg_q2, R.id.rg_q3, R.id.rg_q4, R.id.rg_q5, R.id.rg_q6)
     private val texts = listOf(R.id.et_q7, R.id.et_q8, R.id.et_q9, R.id.et_q10, R.id.et_q11, R.id.et_q12, R.id.et_q13)
@@ -33,7 +37,8 @@ class FeedbackJobTest {
     @Before
     fun setUp() {
         server = startPortal()
-        activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<View>(R.id.navigation_feedback).performClick()
         idleUntil { activity.findViewById<View>(R.id.include_l1) != null }
     }
@@ -72,6 +77,28 @@ class FeedbackJobTest {
         assertEquals("TR-NONE", field(R.id.et_training_id))
         assertEquals("answer 13", field(R.id.et_q13))
         assertTrue(groups.all { activity.findViewById<RadioGroup>(it).checkedRadioButtonId != -1 })
+    }
+
+    @Test
+    fun aGarbledAnswerIsToastedAndTheEntriesStay() {
+        fill("TR2024001", choice = 0)
+        answering("<html>Service Unavailable</html>") { url ->
+            ApiUtil.M_FEEDBACK_DETAILS = url
+            submit("सर्वर से जवाब नहीं मिला, कृपया दोबारा कोशिश करें|")
+        }
+        assertEquals("TR2024001", field(R.id.et_training_id))
+    }
+
+    @Test
+    fun feedbackSentWhileTheScreenIsRebuiltIsStillSavedAndToasted() {
+        val queue = AppController.instance!!.requestQueue
+        fill("TR2024001", choice = 0)
+        queue.stop()
+        activity.findViewById<View>(R.id.b_submit).performClick()
+        controller.recreate()
+        queue.start()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Feedback submitted, thank you" }
+        assertEquals("device-42", server.feedbacks.single()["device_id"])
     }
 
     @Test

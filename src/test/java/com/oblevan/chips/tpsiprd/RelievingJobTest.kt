@@ -11,7 +11,9 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.oblevan.chips.tpsiprd.activity.DashboardActivity
+import com.android.volley.RequestQueue
 import com.oblevan.chips.tpsiprd.activity.ui.relieving.RelievingPdfActivity
+import com.oblevan.chips.tpsiprd.app.AppController
 import com.oblevan.chips.tpsiprd.util.ApiUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -33,6 +36,7 @@ import portal.PortalServer
 class RelievingJobTest {
 
     private lateinit var server: PortalServer
+    private lateinit var controller: ActivityController<DashboardActivity>
     private lateinit var activity: DashboardActivity
     private val app get() = RuntimeEnvironment.getApplication()
     private val downloads get() = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -41,7 +45,8 @@ class RelievingJobTest {
     @Before
     fun setUp() {
         server = startPortal()
-        activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<View>(R.id.navigation_relieving).performClick()
         idleUntil { activity.findViewById<View>(R.id.b_find) != null }
     }
@@ -89,6 +94,45 @@ class RelievingJobTest {
         find("TR-NONE")
         idleUntil { card().visibility == View.GONE }
         assertEquals(noData, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    }
+
+    @Test
+    fun anAnswerWithoutRecordsHidesTheCardAndAlerts() {
+        find("TR2024001")
+        idleUntil { card().visibility == View.VISIBLE }
+        answering("""{"status":200,"message":"Success"}""") { url ->
+            ApiUtil.M_RELIVING_DETAILS = url
+            find("TR2024001")
+            idleUntil { card().visibility == View.GONE }
+        }
+        assertEquals("सर्वर से जवाब नहीं मिला, कृपया दोबारा कोशिश करें|",
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    }
+
+    @Test
+    fun aRecordWithoutALetterDownloadsNone() {
+        find("TR2024001")
+        idleUntil { card().visibility == View.VISIBLE }
+        answering("""{"status":200,"message":"Success","0":[{"training_id":"TR2024003"}]}""") { url ->
+            ApiUtil.M_RELIVING_DETAILS = url
+            find("TR2024003")
+            idleUntil { text(R.id.tv_training_id) == "Training ID: TR2024003" }
+        }
+        activity.findViewById<View>(R.id.b_download).performClick()
+        assertEquals("इस ट्रेनिंग आई डी का रिलीविंग लेटर उपलब्ध नहीं है|", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, shadowOf(downloads).requestCount)
+    }
+
+    @Test
+    fun anAnswerThatComesAfterTheScreenIsRebuiltIsDropped() {
+        val queue = AppController.instance!!.requestQueue
+        var finished = false
+        queue.addRequestEventListener { _, event -> finished = finished || event == RequestQueue.RequestEvent.REQUEST_FINISHED }
+        queue.stop()
+        find("TR-NONE")
+        controller.recreate()
+        queue.start()
+        idleUntil { finished }
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.oblevan.chips.tpsiprd
 import android.os.Looper
 import android.provider.Settings
 import com.oblevan.chips.tpsiprd.util.ApiUtil
+import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import portal.PortalServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /** Starts the portal stand-in and points ApiUtil's endpoints at it, as runs do. */
 fun startPortal(): PortalServer {
@@ -26,5 +29,21 @@ fun idleUntil(done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "no answer within 10 s" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
+    }
+}
+
+/** Runs [run] with the URL of a server that answers every request with [body], a reply the portal stand-in never gives. */
+fun answering(body: String, run: (url: String) -> Unit) {
+    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    server.createContext("/") { exchange ->
+        val bytes = body.toByteArray()
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+    server.start()
+    try {
+        run("http://127.0.0.1:${server.address.port}/")
+    } finally {
+        server.stop(0)
     }
 }

@@ -247,11 +247,14 @@ class QrScanActivity : AppCompatActivity(), ZBarScannerView.ResultHandler {
                 }
                 finish()
             } catch (e: Exception) {
-                throw e
+                showToast("Attendance could not be marked, please scan again")
+                scannerView.resumeCameraPreview(this@QrScanActivity)
             }
         }
         val errorResp = Response.ErrorListener { error ->
             ninjaIndAlert?.dismiss()
+            showToast("Attendance could not be marked, please scan again")
+            scannerView.resumeCameraPreview(this@QrScanActivity)
         }
 
         val stringRequest: StringRequest =

@@ -167,30 +167,46 @@ class FeedbackFragment : Fragment() {
                 ninjaIndAlert?.dismiss()
                 Log.d(TAG, "Resp Data - "+response)
                 // The body must be JSON with "status" and "message". A missing key makes
-                // JSONObject throw, and a non-numeric status makes parseInt throw.
+                // JSONObject throw, and a non-numeric status makes parseInt throw; either way the
+                // user is told that the feedback was not saved, as on a failed request.
+                // The toasts use the application, as the fragment may have left its activity by
+                // the time the answer comes.
                 if (response != null) {
-                    val jsonResp = JSONObject(response)
-                    val respStatus = jsonResp.get("status")
-                    val messageStatus = jsonResp.get("message").toString()
-                    // Only status 200 clears the form; any other status shows the server message
-                    // and keeps the entries for another try.
-                    if (Integer.parseInt(respStatus.toString()) == 200) {
+                    try {
+                        val jsonResp = JSONObject(response)
+                        val respStatus = jsonResp.get("status")
+                        val messageStatus = jsonResp.get("message").toString()
+                        // Only status 200 clears the form; any other status shows the server
+                        // message and keeps the entries for another try.
+                        if (Integer.parseInt(respStatus.toString()) == 200) {
+                            Toast.makeText(
+                                AppController.instance!!,
+                                messageStatus,
+                                Toast.LENGTH_SHORT
+                            ).show()
+                            resetFeedback()
+                        }else{
+                            Toast.makeText(
+                                AppController.instance!!,
+                                messageStatus,
+                                Toast.LENGTH_SHORT
+                            ).show()
+                        }
+                    } catch (e: Exception) {
                         Toast.makeText(
-                            requireActivity(),
-                            messageStatus,
-                            Toast.LENGTH_SHORT
-                        ).show()
-                        resetFeedback()
-                    }else{
-                        Toast.makeText(
-                            requireActivity(),
-                            messageStatus,
+                            AppController.instance!!,
+                            "सर्वर से जवाब नहीं मिला, कृपया दोबारा कोशिश करें|",
                             Toast.LENGTH_SHORT
                         ).show()
                     }
                 }
             }, Response.ErrorListener { error ->
                 ninjaIndAlert?.dismiss()
+                Toast.makeText(
+                    AppController.instance!!,
+                    "सर्वर से जवाब नहीं मिला, कृपया दोबारा कोशिश करें|",
+                    Toast.LENGTH_SHORT
+                ).show()
             }
         ) {
             @Throws(AuthFailureError::class)
@@ -203,8 +219,9 @@ class FeedbackFragment : Fragment() {
                 params["trainee_id"] = traineeID
                 // Always sent as an empty string.
                 params["ip_address"] = ""
-                // Throws if getDeviceId returns null, so no request is queued in that case.
-                params["device_id"] = AppController.getDeviceId(requireActivity())!!
+                // Throws if getDeviceId returns null, so no request is queued in that case. Volley
+                // asks for the params only when it sends, so the application is the context here.
+                params["device_id"] = AppController.getDeviceId(AppController.instance!!)!!
                 params["que_id[0]"] = "1"
                 // Radio answers stay "" until an option in that group is checked, so unanswered
                 // questions go as empty strings.

@@ -49,8 +49,8 @@ class RelievingFragment : Fragment() {
      */
     private var downloadID: Long = 0
     /**
-     * Set only when a response carries file_name, so a later result without that key keeps the
-     * previous URL.
+     * Set from the shown record's file_name, and emptied when the record has none, so the buttons
+     * never fetch an earlier training's letter.
      */
     private var pdfFileURL = ""
 
@@ -153,33 +153,40 @@ class RelievingFragment : Fragment() {
                 ninjaIndAlert?.dismiss()
                 Log.d(TAG,"Resp Data - "+response)
                 if(response!=null){
-                    val resultObj = JSONObject(response)
-                    // Status arrives as any JSON value and is parsed via its string form; a
-                    // non-numeric status throws inside the listener.
-                    val status = resultObj.get("status").toString().toInt()
-                    val msg = resultObj.get("message").toString()
-                    if(status == 200) {
-                        // Records sit under the key "0", which is stringified and re-parsed as an
-                        // array; only the first element is shown.
-                        val dataObj = resultObj.get("0") .toString()
-                        val jsonArray = JSONArray(dataObj)
+                    try {
+                        val resultObj = JSONObject(response)
+                        // Status arrives as any JSON value and is parsed via its string form; a
+                        // non-numeric status throws, and is taken as a failed request below.
+                        val status = resultObj.get("status").toString().toInt()
+                        val msg = resultObj.get("message").toString()
+                        if(status == 200) {
+                            // Records sit under the key "0", which is stringified and re-parsed
+                            // as an array; only the first element is shown.
+                            val dataObj = resultObj.get("0") .toString()
+                            val jsonArray = JSONArray(dataObj)
 
-                        if(jsonArray.length()> 0){
-                            bindRelievingCard(jsonArray.get(0) as JSONObject)
-                        } else {
-                            // Hides the card so details from an earlier search are not left on
-                            // screen.
+                            if(jsonArray.length()> 0){
+                                bindRelievingCard(jsonArray.get(0) as JSONObject)
+                            } else {
+                                // Hides the card so details from an earlier search are not left
+                                // on screen.
+                                _binding?.includeRelieving?.rlRoot?.visibility = View.GONE
+                                showMsg("इस ट्रेनिंग आई डी से कोई डाटा उपलब्ध नहीं है|")
+                            }
+                        }else{
                             _binding?.includeRelieving?.rlRoot?.visibility = View.GONE
                             showMsg("इस ट्रेनिंग आई डी से कोई डाटा उपलब्ध नहीं है|")
                         }
-                    }else{
+                    } catch (e: Exception) {
                         _binding?.includeRelieving?.rlRoot?.visibility = View.GONE
-                        showMsg("इस ट्रेनिंग आई डी से कोई डाटा उपलब्ध नहीं है|")
+                        showMsg("सर्वर से जवाब नहीं मिला, कृपया दोबारा कोशिश करें|")
                     }
                 }
             },
             Response.ErrorListener { error ->
                 ninjaIndAlert?.dismiss()
+                _binding?.includeRelieving?.rlRoot?.visibility = View.GONE
+                showMsg("सर्वर से जवाब नहीं मिला, कृपया दोबारा कोशिश करें|")
             }
         ) {}
         // Zero retries with backoff 1, so each search makes exactly one attempt bounded by
@@ -231,6 +238,7 @@ class RelievingFragment : Fragment() {
             _binding?.includeRelieving?.tvTrainingDesc?.text =
                 relObj.get("training_description").toString()
         }
+        pdfFileURL = ""
         if(relObj.has("file_name")) {
             val str = relObj.get("file_name").toString()
             // This URL feeds both the download button and the PDF viewer.
@@ -239,11 +247,20 @@ class RelievingFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
    override fun onDestroy() {
         super.onDestroy()
         requireActivity().unregisterReceiver(onDownloadComplete)
     }
     private fun downloadPdf(url: String) {
+        if (url.isEmpty()) {
+            Toast.makeText(requireActivity(), "इस ट्रेनिंग आई डी का रिलीविंग लेटर उपलब्ध नहीं है|", Toast.LENGTH_SHORT).show()
+            return
+        }
         Toast.makeText(requireActivity(), "फाइल डाउनलोड हो रहा है कृपया डायरेक्टरी में जाके डाउनलोड फोल्डर चेक करें.|", Toast.LENGTH_SHORT).show()
         // The millisecond timestamp gives every download its own name, e.g.
         // "/reliving_file_<millis>.pdf", so repeat downloads do not collide.
@@ -271,7 +288,8 @@ class RelievingFragment : Fragment() {
      *
      */
     private fun showMsg(showMsg : String){
-        val builder = AlertDialog.Builder(requireActivity())
+        // An answer can come after the fragment has left its activity; there is no screen to alert.
+        val builder = AlertDialog.Builder(activity ?: return)
         builder.setMessage(showMsg)
         builder.setTitle("अलर्ट मैसेज")
         // Not cancelable, so the OK button is the only way to close the alert.
