@@ -220,7 +220,7 @@ class QrScanActivity : AppCompatActivity(), ZBarScannerView.ResultHandler {
                 Log.d(TAG, "Resp Data - $response")
                 if (response != null) {
 
-                    val respObj = JSONObject(response.toString() + "")
+                    val respObj = JSONObject(response)
                     val status: Int = respObj.get("status").toString().toInt()
                     val message = respObj.get("message").toString()
 
@@ -267,7 +267,7 @@ class QrScanActivity : AppCompatActivity(), ZBarScannerView.ResultHandler {
                     params["training_date"] = dateStamp
                     params["attendance_status"] = "1"
                     params["latlong"] = latLong
-                    params["device_id"] = AppController.getDeviceId(this@QrScanActivity)!!
+                    params["device_id"] = AppController.getDeviceId(this@QrScanActivity)
                     if (shiftType == "1") {
                         params["morng_attendance"] = "1"
                     } else if (shiftType == "2") {

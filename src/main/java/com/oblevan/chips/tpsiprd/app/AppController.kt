@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.provider.Settings
-import android.telephony.TelephonyManager
 import android.text.TextUtils
 
 import com.android.volley.Request
@@ -99,11 +98,9 @@ class AppController : Application() {
 
         @Throws(NoSuchAlgorithmException::class)
         fun getSHA512(pass: String): String {
-            val why = "YOUR_SALT_HERE"
-            var pass = pass
-            pass = why + pass + why
+            val salt = "YOUR_SALT_HERE"
             val md = MessageDigest.getInstance("SHA-512")
-            md.update(pass.toByteArray(StandardCharsets.UTF_8))
+            md.update((salt + pass + salt).toByteArray(StandardCharsets.UTF_8))
             val digest = md.digest()
             var hash = BigInteger(1, digest).toString(16)
             while (hash.length < 128) {
@@ -115,8 +112,6 @@ class AppController : Application() {
 
         @SuppressLint("MissingPermission")
         fun getDeviceId(context: Context): String {
-            val telephonyManager = context
-                .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             var deviceId: String
 
             try {
@@ -124,14 +119,14 @@ class AppController : Application() {
                     context.getContentResolver(),
                     Settings.Secure.ANDROID_ID,
                 )
-                if (deviceId!!.isEmpty())
+                if (deviceId.isEmpty())
                     deviceId = UUID.randomUUID().toString()
             } catch (e: SecurityException) {
                 e.printStackTrace()
                 deviceId = ""
             }
 
-            return deviceId!!
+            return deviceId
         }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.view.View
 import android.widget.TextView
 import com.oblevan.chips.tpsiprd.R
 import com.oblevan.chips.tpsiprd.listener.NinjaButtonListener
@@ -24,7 +23,7 @@ class NinjaIndicatorAlert(private val mContext: Context) {
         // Must precede the tv_title lookup, which requires a TextView with that id.
         mDialog!!.setContentView(R.layout.layout_progress_indicator)
         mDialog!!.setTitle("Alert")
-        (mDialog!!.findViewById<View>(R.id.tv_title) as TextView).text = title
+        mDialog!!.findViewById<TextView>(R.id.tv_title).text = title
     }
 
     fun show() {

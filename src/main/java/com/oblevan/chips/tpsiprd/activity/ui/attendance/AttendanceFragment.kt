@@ -63,9 +63,8 @@ class AttendanceFragment : Fragment() {
     val homeViewModel = ViewModelProvider(this)[HomeViewModel::class.java]
 
     _binding = FragmentAttendanceBinding.inflate(inflater, container, false)
-    val root: View = binding.root
 
-    return root
+    return binding.root
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -106,27 +105,25 @@ class AttendanceFragment : Fragment() {
       _binding?.spinnerShift?.adapter = adapter
     }
 
-    if(_binding?.spinnerShift != null){
-      if(_binding?.spinnerShift != null) {
-        binding.spinnerShift.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-          override fun onItemSelected(
-            parent: AdapterView<*>?,
-            view: View?,
-            position: Int,
-            id: Long
-          ) {
-            parent?.getItemAtPosition(position)
-            // The raw spinner position is the shift number, so the list order must match the shift
-            // numbering.
-            mShiftIndex = position
-          }
-
-          override fun onNothingSelected(parent: AdapterView<*>?) {
-            mShiftIndex = 0
-          }
+    if(_binding?.spinnerShift != null) {
+      binding.spinnerShift.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        override fun onItemSelected(
+          parent: AdapterView<*>?,
+          view: View?,
+          position: Int,
+          id: Long
+        ) {
+          parent?.getItemAtPosition(position)
+          // The raw spinner position is the shift number, so the list order must match the shift
+          // numbering.
+          mShiftIndex = position
         }
 
+        override fun onNothingSelected(parent: AdapterView<*>?) {
+          mShiftIndex = 0
+        }
       }
+
     }
 
     // This also runs on every resume, so preference values written while the scanner was open
@@ -282,11 +279,8 @@ class AttendanceFragment : Fragment() {
     dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     dialog.setContentView(R.layout.layout_alert)
     dialog.setTitle("Alert")
-    val tv_title =
-      dialog.findViewById(R.id.tv_title) as TextView
-    val tv_message =
-      dialog.findViewById(R.id.tv_message) as TextView
-    val ok_button = dialog.findViewById(R.id.b_ok) as AppCompatButton
+    val tv_message = dialog.findViewById<TextView>(R.id.tv_message)
+    val ok_button = dialog.findViewById<AppCompatButton>(R.id.b_ok)
     tv_message.text = msg
     dialog.show()
     ok_button.setOnClickListener { dialog.dismiss() }

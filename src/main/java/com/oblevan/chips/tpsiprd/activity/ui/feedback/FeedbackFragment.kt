@@ -58,8 +58,7 @@ class FeedbackFragment : Fragment() {
                 ViewModelProvider(this).get(FeedbackViewModel::class.java)
 
         _binding = FragmentFeedbackBinding.inflate(inflater, container, false)
-        val root: View = binding.root
-        return root
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -160,9 +159,8 @@ class FeedbackFragment : Fragment() {
         ans12Et = _binding?.includeL2?.etQ12?.text.toString().trim()
         ans13Et = _binding?.includeL2?.etQ13?.text.toString().trim()
 
-        val mFeedbackDetails = ApiUtil.M_FEEDBACK_DETAILS
         val stringRequest: StringRequest = object : StringRequest(
-            Method.POST, mFeedbackDetails,
+            Method.POST, ApiUtil.M_FEEDBACK_DETAILS,
             Response.Listener { response ->
                 ninjaIndAlert?.dismiss()
                 Log.d(TAG, "Resp Data - "+response)
@@ -219,9 +217,9 @@ class FeedbackFragment : Fragment() {
                 params["trainee_id"] = traineeID
                 // Always sent as an empty string.
                 params["ip_address"] = ""
-                // Throws if getDeviceId returns null, so no request is queued in that case. Volley
-                // asks for the params only when it sends, so the application is the context here.
-                params["device_id"] = AppController.getDeviceId(AppController.instance!!)!!
+                // Volley asks for the params only when it sends, so the application is the context
+                // here.
+                params["device_id"] = AppController.getDeviceId(AppController.instance!!)
                 params["que_id[0]"] = "1"
                 // Radio answers stay "" until an option in that group is checked, so unanswered
                 // questions go as empty strings.

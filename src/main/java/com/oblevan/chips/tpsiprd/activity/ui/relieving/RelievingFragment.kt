@@ -240,9 +240,8 @@ class RelievingFragment : Fragment() {
         }
         pdfFileURL = ""
         if(relObj.has("file_name")) {
-            val str = relObj.get("file_name").toString()
             // This URL feeds both the download button and the PDF viewer.
-            pdfFileURL = ApiUtil.URL_PDF+str
+            pdfFileURL = ApiUtil.URL_PDF+relObj.get("file_name").toString()
 
         }
     }
