@@ -189,9 +189,8 @@ class RelievingFragment : Fragment() {
                 showMsg("सर्वर से जवाब नहीं मिला, कृपया दोबारा कोशिश करें|")
             }
         ) {}
-        // Zero retries with backoff 1, so each search makes exactly one attempt bounded by
-        // AppController.TIME_OUT.
-        stringRequest.retryPolicy = DefaultRetryPolicy(AppController.TIME_OUT,0,1f)
+        // Zero retries, so each search makes exactly one attempt bounded by AppController.TIME_OUT.
+        stringRequest.retryPolicy = DefaultRetryPolicy(AppController.TIME_OUT,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         AppController.instance!!.addToRequestQueue(stringRequest)
     }
 
