@@ -232,7 +232,7 @@ class QrScanActivity : AppCompatActivity(), ZBarScannerView.ResultHandler {
                         val training_date: String =
                             if (respObj.has("training_date")) respObj.get("training_date")
                                 .toString() else ""
-                        val attendanc_date: String =
+                        val attendance_date: String =
                             if (respObj.has("attendance_date")) respObj.get("attendance_date")
                                 .toString() else ""
                         val attendance_time: String =
@@ -240,7 +240,7 @@ class QrScanActivity : AppCompatActivity(), ZBarScannerView.ResultHandler {
                                 .toString() else ""
                         dbPreferences?.setAttendanceData(
                             training_id, trainee_id, training_date,
-                            attendanc_date, attendance_time, "Done", shiftType
+                            attendance_date, attendance_time, "Done", shiftType
                         )
                     }
                     showCustomToast(message)

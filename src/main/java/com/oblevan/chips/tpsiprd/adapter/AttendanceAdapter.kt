@@ -38,7 +38,7 @@ class AttendanceAdapter(
     }
 
     inner class AttendanceVH(val tBinding: LayoutAttendanceViewBinding): RecyclerView.ViewHolder(tBinding.root){
-        fun bindData(attend: Attendance, po: Int){
+        fun bindData(attend: Attendance, position: Int){
             tBinding.tvTraineeId.text = attend.id
             tBinding.tvTimeStamp.text = attend.timestamp
             // Both branches set visibility because holders are recycled; a reused row would

@@ -99,9 +99,9 @@ class DbPreferences(val context: Context) {
      * Removes every key in TPSIPRD_DATA, including those written through mEditor.
      */
     fun clearSharedPreference() {
-        val de: SharedPreferences.Editor = mSharedPref!!.edit()
-        de.clear()
-        de.commit()
+        val editor: SharedPreferences.Editor = mSharedPref!!.edit()
+        editor.clear()
+        editor.commit()
     }
 
 }

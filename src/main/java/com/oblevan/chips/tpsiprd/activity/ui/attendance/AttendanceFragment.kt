@@ -60,7 +60,7 @@ class AttendanceFragment : Fragment() {
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View {
-    val homeViewModel = ViewModelProvider(this)[HomeViewModel::class.java]
+    val attendanceViewModel = ViewModelProvider(this)[AttendanceViewModel::class.java]
 
     _binding = FragmentAttendanceBinding.inflate(inflater, container, false)
 

@@ -27,7 +27,7 @@ class AttndHistoryFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val dashboardViewModel = ViewModelProvider(this).get(DashboardViewModel::class.java)
+        val attndHistoryViewModel = ViewModelProvider(this).get(AttndHistoryViewModel::class.java)
 
         // Not attached to container here, since the fragment manager adds the returned view
         // itself.

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-class DashboardViewModel : ViewModel() {
+class AttndHistoryViewModel : ViewModel() {
 
     /**
      * Set at construction, so the first observer of text receives this string at once.

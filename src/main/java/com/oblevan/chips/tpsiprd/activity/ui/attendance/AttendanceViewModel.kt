@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-class HomeViewModel : ViewModel() {
+class AttendanceViewModel : ViewModel() {
 
   /**
    * Starts with a fixed string; only this class can change it.
