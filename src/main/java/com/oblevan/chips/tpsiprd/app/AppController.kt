@@ -1,6 +1,5 @@
 package com.oblevan.chips.tpsiprd.app
 
-import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
@@ -110,7 +109,6 @@ class AppController : Application() {
         }
 
 
-        @SuppressLint("MissingPermission")
         fun getDeviceId(context: Context): String {
             var deviceId: String
 
